@@ -1,5 +1,6 @@
 package com.valribex.paginator.example
 
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
@@ -33,7 +34,7 @@ fun main() = application {
     val items = pages.values.flatMap { (it as? PageState.Success)?.data.orEmpty() }
     val loading = pages.values.lastOrNull() == PageState.Progress
     val listState = rememberLazyListState()
-    LazyColumn(state = listState) {
+    LazyColumn(Modifier.fillMaxSize(), listState) {
       items(items) { BasicText(it, Modifier.padding(12.dp)) }
       if (loading) item { BasicText("Loading…", Modifier.padding(12.dp)) }
     }
