@@ -31,17 +31,23 @@ public class Paginator<T : Any>(
     get() = successes.keys.firstOrNull()?.minus(pageSize)?.takeIf { it >= 0 }
 
   /** Loads the page at [nextOffset]; nothing when it is `null`. */
-  public suspend fun loadDown(silentlyLoading: Boolean, silentlyResult: Boolean, enableCacheFlow: Boolean) {
+  public suspend fun loadDown(
+    silentlyLoading: Boolean, silentlyResult: Boolean, enableCacheFlow: Boolean,
+  ) {
     load(nextOffset ?: return, silentlyLoading, silentlyResult, enableCacheFlow)
   }
 
   /** Loads the page at [previousOffset]; nothing when it is `null`. */
-  public suspend fun loadUp(silentlyLoading: Boolean, silentlyResult: Boolean, enableCacheFlow: Boolean) {
+  public suspend fun loadUp(
+    silentlyLoading: Boolean, silentlyResult: Boolean, enableCacheFlow: Boolean,
+  ) {
     load(previousOffset ?: return, silentlyLoading, silentlyResult, enableCacheFlow)
   }
 
   // The silently flags keep a step from cacheFlow; a failure is cached, then thrown on.
-  private suspend fun load(offset: Int, silentlyLoading: Boolean, silentlyResult: Boolean, enableCacheFlow: Boolean) {
+  private suspend fun load(
+    offset: Int, silentlyLoading: Boolean, silentlyResult: Boolean, enableCacheFlow: Boolean,
+  ) {
     core.put(offset, PageState.Progress, enableCacheFlow && !silentlyLoading)
     val result = try {
       PageState.Success(source(offset, pageSize))

@@ -38,6 +38,7 @@ fun main() = application {
       items(items) { BasicText(it, Modifier.padding(12.dp)) }
       if (loading) item { BasicText("Loading…", Modifier.padding(12.dp)) }
     }
-    paginator.rememberPrefetchController().BindToLazyList(listState, items.size, footerCount = if (loading) 1 else 0)
+    paginator.rememberPrefetchController()
+      .BindToLazyList(listState, items.size, footerCount = if (loading) 1 else 0)
   }
 }

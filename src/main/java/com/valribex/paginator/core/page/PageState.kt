@@ -1,6 +1,9 @@
 package com.valribex.paginator.core.page
 
-/** The state of one page. States without items are `PageState<Nothing>`: read pages as `PageState<out T>`. */
+/**
+ * The state of one page. States without items are `PageState<Nothing>`: read pages as
+ * `PageState<out T>`.
+ */
 public sealed class PageState<T> {
   /** Never asked for. */
   public data object Empty : PageState<Nothing>()

@@ -16,6 +16,6 @@ public fun <T : Any> Paginator<T>.prefetchController(
   enableCacheFlow: Boolean,
   onPrefetchError: ((cause: Exception) -> Unit)?,
 ): PaginatorPrefetchController<T> = PaginatorPrefetchController(
-  this, coroutineScope, prefetchDistance, enableBackwardPrefetch, silentlyLoading, silentlyResult, loadGuard,
-  enableCacheFlow, onPrefetchError,
+  this, coroutineScope, prefetchDistance, enableBackwardPrefetch, silentlyLoading, silentlyResult,
+  loadGuard, enableCacheFlow, onPrefetchError,
 )

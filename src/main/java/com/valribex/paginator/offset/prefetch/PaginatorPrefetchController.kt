@@ -7,7 +7,10 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlin.coroutines.cancellation.CancellationException
 
-/** Loads the page after (or before) the visible range when it comes within [prefetchDistance] of an end. */
+/**
+ * Loads the page after (or before) the visible range when it comes within [prefetchDistance] of
+ * an end.
+ */
 public class PaginatorPrefetchController<T : Any> internal constructor(
   private val paginator: Paginator<T>,
   private val coroutineScope: CoroutineScope,

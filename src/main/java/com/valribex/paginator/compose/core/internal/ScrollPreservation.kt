@@ -33,7 +33,8 @@ private fun BindScrollPreservation(
   read: () -> Pair<Int, Int>,
   scrollTo: suspend (index: Int, offset: Int) -> Unit,
 ) {
-  val store: MutableMap<Any, Pair<Int, Int>> = if (scrollKey != null) keptByScrollKey else keptByController
+  val store: MutableMap<Any, Pair<Int, Int>> =
+    if (scrollKey != null) keptByScrollKey else keptByController
   // Once per state: restore the kept position, then keep each new one.
   LaunchedEffect(state, key) {
     store[key]?.let { (index, offset) -> scrollTo(index, offset) }
