@@ -5,6 +5,7 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 
 import com.valribex.paginator.core.page.PageState
 import com.valribex.paginator.offset.Paginator
@@ -110,14 +111,14 @@ public fun <T : Any> Paginator<T>.rememberPrefetchController(
         }
     }
 
-    // A change to either key disposes the previous effect first. That way, a controller replaced
-    // by a new paginator or scope is cancelled when `cancelOnDispose` is true.
+    // A new controller disposes the previous effect first, so a replaced one is cancelled when the
+    // latest `cancelOnDispose` is true.
+    val latestCancelOnDispose = rememberUpdatedState(cancelOnDispose)
     DisposableEffect(
         prefetchController,
-        cancelOnDispose,
     ) {
         onDispose {
-            if (cancelOnDispose) {
+            if (latestCancelOnDispose.value) {
                 prefetchController.cancel()
             }
         }
