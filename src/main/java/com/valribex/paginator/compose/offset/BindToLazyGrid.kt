@@ -67,7 +67,7 @@ public fun PaginatorPrefetchController<*>.BindToLazyGrid(
 
   BindScrollInternal(
     controller = controller,
-    scrollCancel = gridState,
+    scrollState = gridState,
     restartKey = restartKey,
     scrollSampleMillis = scrollSampleMillis,
     dataItemCount = dataItemCount,

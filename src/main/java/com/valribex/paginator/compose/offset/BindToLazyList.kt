@@ -66,7 +66,7 @@ public fun PaginatorPrefetchController<*>.BindToLazyList(
 
   BindScrollInternal(
     controller = controller,
-    scrollCancel = listState,
+    scrollState = listState,
     restartKey = restartKey,
     scrollSampleMillis = scrollSampleMillis,
     dataItemCount = dataItemCount,

@@ -24,7 +24,7 @@ internal fun interface ScrollCallback {
 @Composable
 internal fun BindScrollInternal(
   controller: Any,
-  scrollCancel: Any,
+  scrollState: Any,
   restartKey: Any?,
   scrollSampleMillis: Long,
   dataItemCount: Int,
@@ -36,7 +36,7 @@ internal fun BindScrollInternal(
   val latestDataItemCount by rememberUpdatedState(dataItemCount)
   val latestHeaderCount by rememberUpdatedState(headerCount)
 
-  LaunchedEffect(controller, scrollCancel, restartKey, scrollSampleMillis) {
+  LaunchedEffect(controller, scrollState, restartKey, scrollSampleMillis) {
     var signals = snapshotFlow { Triple(signalReader.read(), latestDataItemCount, latestHeaderCount) }
     if (scrollSampleMillis > 0) signals = signals.sample(scrollSampleMillis)
     signals.distinctUntilChanged().collect { (signal, total, headers) ->
